@@ -1,0 +1,54 @@
+package com.drabenix.update;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * This class is in charge of initializing the software update process. It loads the updater class in a new
+ * ClassLoader built from the system class path. Whenever the updater requests a restart, a fresh ClassLoader is
+ * created so that replaced classes take effect while the current JVM is kept alive.
+ */
+public class ClassLoaderManager
+{
+    public static void main(String[] args)
+    {
+        ClassLoader baseClassLoader = ClassLoader.getSystemClassLoader();
+        URL[] urls = ((URLClassLoader)baseClassLoader).getURLs();
+        Class[] ptypes = {args.getClass(), Integer.class};
+        Integer updateResult = null;
+        try
+        {
+            Integer updateIndex = new Integer(0);
+            do
+            {
+                m_currentClassLoader = new URLClassLoader(urls, null);
+                Class updaterClass = m_currentClassLoader.loadClass(UPDATER_CLASS);
+                Method mainMethod = updaterClass.getDeclaredMethod(ENTRY_METHOD, ptypes);
+                Integer[] result = (Integer[])mainMethod.invoke(null, new Object[] {args, updateIndex});
+                updateResult = result[0];
+                updateIndex = result[1];
+            }
+            while(updateResult.intValue() == RESTART_CODE.intValue());
+        }
+        catch (Throwable t)
+        {
+            t.printStackTrace();
+        }
+        finally
+        {
+            // No result when the updater could not be loaded or run
+            System.exit(updateResult != null ? updateResult.intValue() : ERROR_CODE.intValue());
+        }
+    }
+
+    private static URLClassLoader m_currentClassLoader;
+
+    private static String UPDATER_CLASS = "com.drabenix.update.Updater";
+    private static String ENTRY_METHOD = "update";
+
+    public static Integer CANCELLED_CODE = new Integer(-2);
+    public static Integer ERROR_CODE = new Integer(-1);
+    public static Integer SUCCESS_CODE = new Integer(0);
+    public static Integer RESTART_CODE = new Integer(1);
+}
