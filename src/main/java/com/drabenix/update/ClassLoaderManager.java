@@ -1,8 +1,10 @@
 package com.drabenix.update;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLConnection;
 
 /**
  * This class is in charge of initializing the software update process. It loads the updater class in a new
@@ -13,12 +15,19 @@ public class ClassLoaderManager
 {
     public static void main(String[] args)
     {
-        ClassLoader baseClassLoader = ClassLoader.getSystemClassLoader();
-        URL[] urls = ((URLClassLoader)baseClassLoader).getURLs();
+        // The system class loader is no URLClassLoader on Java 9 and later: the URLs come from the class path.
+        String[] classPath = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[classPath.length];
         Class[] ptypes = {args.getClass(), Integer.class};
         Integer updateResult = null;
         try
         {
+            for(int i = 0; i < classPath.length; i++)
+            {
+                urls[i] = new File(classPath[i]).toURI().toURL();
+            }
+            // Resources are read afresh from the jars, not from a cache: a patch may replace a jar
+            URLConnection.setDefaultUseCaches("jar", false);
             Integer updateIndex = new Integer(0);
             do
             {
@@ -34,6 +43,7 @@ public class ClassLoaderManager
         catch (Throwable t)
         {
             t.printStackTrace();
+            updateResult = null;
         }
         finally
         {

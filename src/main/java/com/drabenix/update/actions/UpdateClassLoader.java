@@ -3,8 +3,10 @@ package com.drabenix.update.actions;
 public class UpdateClassLoader
   extends ClassLoader
 {
-  // default constructor
+  // default constructor: the parent is the loader of the updater, so that an action implements the
+  // updater's own UpdateAction
   public UpdateClassLoader() {
+    super(UpdateClassLoader.class.getClassLoader());
   }
 
   /**
