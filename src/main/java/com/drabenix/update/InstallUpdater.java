@@ -95,6 +95,8 @@ public class InstallUpdater extends Updater
         else if(values[1].equalsIgnoreCase("OFFICE"))
         {
             requestOfficeShutdown();
+            // Not logged: an uninstall cannot start the Office applications again
+            return;
         }
         else
         {

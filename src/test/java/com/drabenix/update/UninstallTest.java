@@ -23,7 +23,8 @@ public class UninstallTest extends UpdaterTestCase
     {
         Files.write(m_registry.toPath(), REGISTRY.getBytes());
         Map<String, String> before = listing();
-        File patch = patch("update1.zip", "COPY readme.txt\n"
+        File patch = patch("update1.zip", "STOP OFFICE\n"
+                + "COPY readme.txt\n"
                 + "COPY added.txt lib\n"
                 + "DELETE remove.txt\n"
                 + "HOTCOPY hot.dat lib\n"
