@@ -5,6 +5,7 @@ import com.drabenix.update.actions.UpdateClassLoader;
 import com.drabenix.update.locale.ResourceBundleFacade;
 
 import java.awt.EventQueue;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -119,11 +120,7 @@ public abstract class Updater
      */
     private void run(String installation, String patch, boolean uninstall)
     {
-        m_installationPath = new File(installation).getAbsolutePath() + FILE_SEPARATOR;
-        m_patchPath = m_installationPath + "patch";
-        m_patchClassesPath = checkSlashes(m_patchPath, "classes");
-        m_killTrayCommandPath = "\"" + checkSlashes(m_installationPath, "bin", "tray") + "\" -stop";
-        m_killServerCommandPath = "\"" + checkSlashes(m_installationPath, "bin", "server") + "\" -stop";
+        setInstallationPath(installation);
         try
         {
             List<String> lines = loadPatch(patch);
@@ -150,6 +147,18 @@ public abstract class Updater
                 }
             }
         }
+    }
+
+    /**
+     * Sets the installation folder and the paths that lie in it.
+     */
+    private void setInstallationPath(String installation)
+    {
+        m_installationPath = new File(installation).getAbsolutePath() + FILE_SEPARATOR;
+        m_patchPath = m_installationPath + "patch";
+        m_patchClassesPath = checkSlashes(m_patchPath, "classes");
+        m_killTrayCommandPath = "\"" + checkSlashes(m_installationPath, "bin", "tray") + "\" -stop";
+        m_killServerCommandPath = "\"" + checkSlashes(m_installationPath, "bin", "server") + "\" -stop";
     }
 
     /**
@@ -202,11 +211,7 @@ public abstract class Updater
                 }
                 m_window.disableExitButton();
                 Updater uninstaller = new UninstallUpdater();
-                uninstaller.m_installationPath = m_installationPath;
-                uninstaller.m_patchPath = m_patchPath;
-                uninstaller.m_patchClassesPath = m_patchClassesPath;
-                uninstaller.m_killTrayCommandPath = m_killTrayCommandPath;
-                uninstaller.m_killServerCommandPath = m_killServerCommandPath;
+                uninstaller.setInstallationPath(m_installationPath);
                 uninstaller.m_patchName = m_patchName;
                 uninstaller.m_tempFiles = m_tempFiles;
                 uninstaller.uninstall();
@@ -311,7 +316,7 @@ public abstract class Updater
                     dialog.setProgress((int)(out.size() * 100 / length));
                 }
             }
-            return new java.io.ByteArrayInputStream(out.toByteArray());
+            return new ByteArrayInputStream(out.toByteArray());
         }
         finally
         {
@@ -393,7 +398,7 @@ public abstract class Updater
      * Splits a line into its tokens: they are separated by blanks, and double quotes group a token that holds
      * blanks.
      */
-    protected static String[] tokenize(String line)
+    private static String[] tokenize(String line)
     {
         List<String> tokens = new ArrayList<String>();
         StringBuilder token = null;
@@ -526,13 +531,9 @@ public abstract class Updater
      */
     protected static void executeProgram(String command, String commandLine, boolean wait, boolean shell)
     {
-        String[] commandArray = tokenize(command);
-        if(shell)
-        {
-            String whole = command.substring(1, command.length() - 1);
-            commandArray = System.getProperty("os.name").startsWith("Windows")
-                    ? new String[] {"cmd", "/c", whole} : new String[] {"sh", "-c", whole};
-        }
+        String whole = command.substring(1, command.length() - 1);
+        String[] commandArray = !shell ? tokenize(command) : System.getProperty("os.name").startsWith("Windows")
+                ? new String[] {"cmd", "/c", whole} : new String[] {"sh", "-c", whole};
         try
         {
             Process process = new ProcessBuilder(commandArray).inheritIO().start();
