@@ -31,6 +31,11 @@ public class ClassLoaderManager
             Integer updateIndex = new Integer(0);
             do
             {
+                if(m_currentClassLoader != null)
+                {
+                    // The jars of the updater that asked for the restart are let go
+                    m_currentClassLoader.close();
+                }
                 m_currentClassLoader = new URLClassLoader(urls, null);
                 Class updaterClass = m_currentClassLoader.loadClass(UPDATER_CLASS);
                 Method mainMethod = updaterClass.getDeclaredMethod(ENTRY_METHOD, ptypes);

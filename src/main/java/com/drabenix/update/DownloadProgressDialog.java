@@ -42,6 +42,7 @@ public class DownloadProgressDialog extends JDialog
                                 {
                                     Updater.log(Level.WARNING, "Download cancelled by user.");
                                     Updater.setCanceled();
+                                    m_isCancelled = true;
                                 }
                             }
                         });

@@ -54,6 +54,7 @@ public class LoggingWindow extends JDialog {
                         	
                             Updater.log(Level.WARNING, "Application canceled by user.");
                             Updater.setCanceled();
+                            m_isCancelled = true;
                         }
                     }
                 });

@@ -113,7 +113,8 @@ public class RegistryEditor {
     * This method generates a .REG file and invokes regedit with its
     * silent switch (/s) to write the data into the registry.
     * <p>
-    * It reads the written value back and verifies it against the given data.
+    * It reads the written value back and verifies it against the given data,
+    * or, for <code>NULL</code>, that the value is gone.
     * <p>
     * Only string types are supported; for <code>NULL</code> the value is removed.
     *
@@ -144,7 +145,7 @@ public class RegistryEditor {
         String fileData = REGISTRY_FILE_PREFIX + key + REGISTRY_FILE_BODY_1
                           + value + REGISTRY_FILE_BODY_2 +
                           normalizedData + REGISTRY_FILE_SUFFIX;
-        byte[] bytes = fileData.getBytes();
+        byte[] bytes = fileData.getBytes("UTF-16LE");
         File regFile = File.createTempFile("rdta", ".reg");
         DataOutputStream dos = new DataOutputStream(new FileOutputStream(regFile));
 
@@ -152,22 +153,18 @@ public class RegistryEditor {
         // UNICODE byte ordering marks:
         dos.writeByte(0xFF);
         dos.writeByte(0xFE);
-        /* shift the stream of bytes into a 16bits stream to emulate UNICODE and
-           write to the file */
-        for (int i = 0; i < bytes.length; i++) {
-            dos.write(bytes[i]);
-            dos.writeByte(0);
-        }
+        /* followed by the text in UTF-16LE */
+        dos.write(bytes);
         dos.flush();
         dos.close();
         Process proc = null;
 
         if (getOSName().equalsIgnoreCase("Windows Vista")) {
            proc = Runtime.getRuntime().exec(
-              new String[] {"cmd.exe", "/c", REGEDIT_COMMAND + regFile.getPath()});
+              new String[] {"cmd.exe", "/c", REGEDIT_COMMAND + regFile.getPath() + "\""});
         }
         else {
-            proc = Runtime.getRuntime().exec(REGEDIT_COMMAND + regFile.getPath());
+            proc = Runtime.getRuntime().exec(new String[] {"regedit", "/s", regFile.getPath()});
         }
 
         timeoutProcess(proc);
@@ -178,7 +175,8 @@ public class RegistryEditor {
             // Read it back to check the content.
             String[] result = readRegistryValue(key, value, tempPath);
 
-            returnValue = result != null && result[1].equalsIgnoreCase(data);
+            returnValue = result != null && (NULL_TYPE_CODE.equalsIgnoreCase(type)
+                                             ? result[0].equals(NULL_TYPE_CODE) : result[1].equalsIgnoreCase(data));
         }
         return returnValue;
     }
@@ -212,6 +210,7 @@ public class RegistryEditor {
              charsRead = streamReader.read(buf)) {
             buffer.append(buf, 0, charsRead);
         }
+        streamReader.close();
         if (buffer.indexOf(STRING_RESULT_CODE) != -1) {
             int startIndex = buffer.indexOf(STRING_RESULT_CODE) +
                              STRING_RESULT_CODE.length();
@@ -326,7 +325,8 @@ public class RegistryEditor {
      * Normalizes the given data according to the data type.
      *
      * <p>If the data is a String the normalization includes the addition of
-     * the enclosing double-quotes; the NULL type gives "-". Other types are
+     * the enclosing double-quotes, and a backslash before each backslash and
+     * double-quote of the data; the NULL type gives "-". Other types are
      * not supported and give <code>null</code>.</p>
      */
     private static String normalizeDataValue (String type, String data) {
@@ -337,7 +337,7 @@ public class RegistryEditor {
         if (type == null || type.equalsIgnoreCase(STRING_RESULT_CODE) ||
             type.equalsIgnoreCase(STRING)) {
             normalizedData.append('"');
-            normalizedData.append(data);
+            normalizedData.append(data.replace("\\", "\\\\").replace("\"", "\\\""));
             normalizedData.append('"');
             result = normalizedData.toString();
         }

@@ -31,7 +31,8 @@ public class InstallCommandsTest extends UpdaterTestCase
     @Test
     public void regeditWritesTheRegistryAndRefusesOtherTypes() throws Exception
     {
-        Files.write(m_registry.toPath(), "HKLM\\Software\\Drabenix\tVersion\tREG_SZ\t1.0\n".getBytes());
+        Files.write(m_registry.toPath(), ("HKLM\\Software\\Drabenix\tVersion\tREG_SZ\t1.0\n"
+                + "HKLM\\Software\\Drabenix\tOld\tREG_SZ\tgone soon\n").getBytes());
         File patch = patch("update1.zip", "REGEDIT HKLM\\Software\\Drabenix Version \"2.0 beta\"\n"
                 + "REGEDIT HKLM\\Software\\Drabenix Count 3 DWORD\n");
 
@@ -42,11 +43,20 @@ public class InstallCommandsTest extends UpdaterTestCase
         Run query = start(Arrays.asList("stubs/reg", "query", "HKLM\\Software\\Drabenix", "/v", "Version"));
         assertTrue(query.m_output.contains("REG_SZ    1.0"));
 
-        patch = patch("update2.zip", "REGEDIT HKLM\\Software\\Drabenix Version \"2.0 beta\"\n");
-        assertEquals(0, run("install", m_installation.getPath(), patch.getPath()).m_exitCode);
+        // A data path, a removal, and the .reg file in a temporary folder whose name holds a blank
+        patch = patch("update2.zip", "REGEDIT HKLM\\Software\\Drabenix Version \"2.0 beta\"\n"
+                + "REGEDIT HKLM\\Software\\Drabenix Path \"C:\\Program Files\\Drabenix\"\n"
+                + "REGEDIT HKLM\\Software\\Drabenix Old - NULL\n");
+        assertEquals(0, run(Arrays.asList("-Djava.io.tmpdir=" + m_temp.newFolder("temp folder")), "install",
+                m_installation.getPath(), patch.getPath()).m_exitCode);
         query = start(Arrays.asList("stubs/reg", "query", "HKLM\\Software\\Drabenix", "/v", "Version"));
         assertTrue(query.m_output.contains("REG_SZ    2.0 beta"));
-        assertEquals(Arrays.asList("REGEDIT \"HKLM\\Software\\Drabenix\" \"Version\" \"1.0\" REG_SZ"),
+        query = start(Arrays.asList("stubs/reg", "query", "HKLM\\Software\\Drabenix", "/v", "Path"));
+        assertTrue(query.m_output.contains("REG_SZ    C:\\Program Files\\Drabenix"));
+        assertEquals(1, start(Arrays.asList("stubs/reg", "query", "HKLM\\Software\\Drabenix", "/v", "Old")).m_exitCode);
+        assertEquals(Arrays.asList("REGEDIT \"HKLM\\Software\\Drabenix\" \"Version\" \"1.0\" REG_SZ",
+                "REGEDIT \"HKLM\\Software\\Drabenix\" \"Path\" \"null\" NULL",
+                "REGEDIT \"HKLM\\Software\\Drabenix\" \"Old\" \"gone soon\" REG_SZ"),
                 Files.readAllLines(new File(m_installation, "patch/update2.zip/uninstall.log").toPath()));
     }
 

@@ -160,7 +160,9 @@ public class RunTest extends UpdaterTestCase
         File patch = patch("update1.zip", "VERSION 1.1\n");
         Files.write(cultureInfo.toPath(), "<culture-info language=\"fr\" country=\"FR\"/>".getBytes());
 
-        Run run = run(Arrays.asList(homeOption), "install", m_installation.getPath(), patch.getPath());
+        // Where the platform's charset is not UTF-8 (the launcher still prints in UTF-8)
+        Run run = run(Arrays.asList(homeOption, "-Dfile.encoding=ISO-8859-1", "-Dsun.stdout.encoding=UTF-8"),
+                "install", m_installation.getPath(), patch.getPath());
 
         assertTrue(run.m_output.contains("window: Drabenix Mise à jour"));
         assertTrue(run.m_output.contains("window text: Installation de la mise à jour 1 sur 1\u00a0: 1.1"));

@@ -143,9 +143,9 @@ public class ResourceBundleFacade
 
       try {
 
-        // The string is encoded with the platform default charset and those bytes are decoded as
-        // UTF-8. When the default is UTF-8, the text comes back unchanged.
-        return new String(value.getBytes(), "utf8");
+        // The string is encoded with UTF-8, the charset the bundle is read with, and those bytes
+        // are decoded as UTF-8, so the text comes back unchanged whatever the platform default.
+        return new String(value.getBytes("utf8"), "utf8");
       }
       catch(UnsupportedEncodingException e) {
 
@@ -280,7 +280,9 @@ public class ResourceBundleFacade
         }
         langHandler = new LanguageContentHandler();
         xmlParser.setContentHandler(langHandler);
-        xmlParser.parse(new InputSource(new FileReader(cultureInfoFile)));
+        try (FileReader reader = new FileReader(cultureInfoFile)) {
+          xmlParser.parse(new InputSource(reader));
+        }
         // A culture-info element missing either attribute gives null here. The Locale constructor
         // then throws, and the catch falls back to the system default.
         return new Locale(langHandler.m_language, langHandler.m_country);
