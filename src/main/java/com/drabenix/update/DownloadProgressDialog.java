@@ -52,11 +52,11 @@ public class DownloadProgressDialog extends JDialog
                         setSize(250, 85);
                         setLocation(390, 390);
                         Font jOptionPaneFont = UIManager.getFont("OptionPane.font");
-                        Color jOptinPaneColor = UIManager.getColor("OptionPane.background");
+                        Color jOptionPaneColor = UIManager.getColor("OptionPane.background");
                         m_textArea = new JTextArea(1, 200);
                         m_textArea.setMargin(new Insets(2, 10, 2, 2));
                         m_textArea.setEditable(false);
-                        m_textArea.setBackground(jOptinPaneColor);
+                        m_textArea.setBackground(jOptionPaneColor);
                         m_textArea.setFont(new Font(jOptionPaneFont.getName(), Font.BOLD, jOptionPaneFont.getSize()));
                         m_textArea.setText(message);
                         m_progressBar = new JProgressBar(0, 100);

@@ -326,8 +326,8 @@ public class InstallUpdater extends Updater
         StringBuffer buffer = new StringBuffer();
         try
         {
-            String[] previoustDataTypeAndValue = RegistryEditor.readRegistryValue(key, value, m_patchPath);
-            if(previoustDataTypeAndValue == null)
+            String[] previousDataTypeAndValue = RegistryEditor.readRegistryValue(key, value, m_patchPath);
+            if(previousDataTypeAndValue == null)
             {
                 log(Level.SEVERE, "Error reading registry value [" + key + FILE_SEPARATOR + value + "]");
             }
@@ -337,9 +337,9 @@ public class InstallUpdater extends Updater
             buffer.append("\" \"");
             buffer.append(value);
             buffer.append("\" \"");
-            buffer.append(previoustDataTypeAndValue[1]);
+            buffer.append(previousDataTypeAndValue[1]);
             buffer.append("\" ");
-            buffer.append(previoustDataTypeAndValue[0]);
+            buffer.append(previousDataTypeAndValue[0]);
             if(!RegistryEditor.writeRegistryValue(key, value, data, type, m_patchPath))
             {
                 log(Level.SEVERE, "Error updating registry value [" + key + FILE_SEPARATOR + value + "]");

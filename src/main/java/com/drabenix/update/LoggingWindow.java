@@ -66,12 +66,12 @@ public class LoggingWindow extends JDialog {
                 setLocation(300, 300);
 
                 Font jOptionPaneFont = UIManager.getFont("OptionPane.font");
-                Color jOptinPaneColor = UIManager.getColor("OptionPane.background");
+                Color jOptionPaneColor = UIManager.getColor("OptionPane.background");
 
                 m_textArea = new JTextArea(100, 100);
                 m_textArea.setMargin(new Insets(5, 5, 5, 5));
                 m_textArea.setEditable(false);
-                m_textArea.setBackground(jOptinPaneColor);
+                m_textArea.setBackground(jOptionPaneColor);
                 m_textArea.setFont(new Font(jOptionPaneFont.getName(), Font.BOLD, jOptionPaneFont.getSize()));
                 m_textArea.setBorder(BorderFactory.createEmptyBorder(10, 20, 0, 0));
 

@@ -217,7 +217,7 @@ public class ResourceBundleFacade
   private Locale getLocale()
   {
 
-    Locale locale = this.getLocalFromConfigFile();
+    Locale locale = this.getLocaleFromConfigFile();
 
     // Only languages listed in SUPPORTED_LOCALES are used. Any other language, such as it_IT,
     // falls back to en_US.
@@ -247,7 +247,7 @@ public class ResourceBundleFacade
    *<?xml version="1.0" encoding="UTF-8"?>
    *<culture-info language="en" country="US"/>
    */
-  private Locale getLocalFromConfigFile()
+  private Locale getLocaleFromConfigFile()
   {
 
     XMLReader xmlParser = null;
