@@ -451,7 +451,7 @@ public class InstallUpdater extends Updater
         for(int i = 0; i < files.length; i++)
         {
             String nextFileName = files[i];
-            byte[] classFileBytes = (byte[])m_tempFiles.get(nextFileName);
+            byte[] classFileBytes = m_tempFiles.get(nextFileName);
             if(classFileBytes == null)
             {
                 log(Level.SEVERE, "Could not access file " + nextFileName + " for merge.");
