@@ -2,6 +2,7 @@ package com.drabenix.update;
 
 import com.drabenix.update.locale.ResourceBundleFacade;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Font;
@@ -82,8 +83,8 @@ public class LoggingWindow extends JDialog {
                 JPanel panel=new JPanel();
                 panel.setSize(2000, 2000);
                 panel.add(m_progressBar);
-                getContentPane().add(panel, "Last");
-                getContentPane().add(m_textArea, "Center");
+                getContentPane().add(panel, BorderLayout.PAGE_END);
+                getContentPane().add(m_textArea, BorderLayout.CENTER);
                 setVisible(true);
             }
         });
