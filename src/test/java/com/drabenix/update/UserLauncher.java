@@ -44,6 +44,13 @@ public class UserLauncher
         if(pane != null)
         {
             System.out.println("dialog: " + pane.getMessage());
+            // The dialog resets its value once it is shown, which may come after this answer: answer again then
+            pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, e -> {
+                if(e.getNewValue() == JOptionPane.UNINITIALIZED_VALUE)
+                {
+                    EventQueue.invokeLater(() -> pane.setValue(Integer.valueOf(JOptionPane.YES_OPTION)));
+                }
+            });
             EventQueue.invokeLater(() -> pane.setValue(Integer.valueOf(JOptionPane.YES_OPTION)));
             return;
         }
